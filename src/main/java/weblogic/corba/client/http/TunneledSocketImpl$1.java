@@ -1,0 +1,6 @@
+package weblogic.corba.client.http;
+
+/**
+ * Declares no fields or methods.
+ */
+class TunneledSocketImpl$1 {}
