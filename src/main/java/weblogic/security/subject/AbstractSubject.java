@@ -1,0 +1,7 @@
+package weblogic.security.subject;
+
+/**
+ * A subject as the subject manager keeps it.
+ */
+public abstract class AbstractSubject {
+}
