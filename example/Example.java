@@ -1,0 +1,37 @@
+/*
+ * Example client: starts an ORB with the plug-ins for the job named by the first argument,
+ * calls the server stand-in (its reference in target/standin.ior) and prints what came back.
+ */
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NameComponent;
+import org.omg.CosNaming.NamingContextExt;
+import org.omg.CosNaming.NamingContextExtHelper;
+
+import weblogic.corba.j2ee.naming.ORBHelper;
+
+public class Example {
+
+	public static void main(String[] args) throws Exception {
+		String mode = args.length > 0 ? args[0] : "plain";
+		Properties props = new Properties();
+		props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.weblogic.corba.client.ClientORBInitializer", "");
+		props.setProperty("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", "weblogic.corba.client.cluster.ORBSocketFactory");
+		ORB orb = ORB.init(new String[0], props);
+		ORBHelper helper = ORBHelper.getORBHelper();
+		helper.setCurrent(helper.createORBInfo(orb));
+		String ior = new String(Files.readAllBytes(Paths.get("target/standin.ior"))).trim();
+		NamingContextExt root = NamingContextExtHelper.narrow(orb.string_to_object(ior));
+
+		NameComponent[] name = root.to_name(mode);
+		NamingContextExt context = NamingContextExtHelper.narrow(root.new_context());
+		root.rebind_context(name, context);
+		System.out.println("bound " + root.to_string(name));
+		org.omg.CORBA.Object resolved = root.resolve_str(mode);
+		System.out.println("resolved " + mode + ": the bound context " + resolved._is_equivalent(context));
+		orb.destroy();
+	}
+}
