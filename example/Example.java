@@ -1,9 +1,11 @@
 /*
  * Example client: starts an ORB with the plug-ins for the job named by the first argument,
- * calls the server stand-in (its reference in target/standin.ior) and prints what came back.
+ * calls the server stand-in (its reference in target/standin.ior) and prints what came back
+ * and what the stand-in saw (the last line of target/standin.log).
  */
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 
 import org.omg.CORBA.ORB;
@@ -12,6 +14,7 @@ import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 
 import weblogic.corba.j2ee.naming.ORBHelper;
+import weblogic.corba.j2ee.transaction.TransactionManagerImpl;
 
 public class Example {
 
@@ -26,12 +29,31 @@ public class Example {
 		String ior = new String(Files.readAllBytes(Paths.get("target/standin.ior"))).trim();
 		NamingContextExt root = NamingContextExtHelper.narrow(orb.string_to_object(ior));
 
-		NameComponent[] name = root.to_name(mode);
-		NamingContextExt context = NamingContextExtHelper.narrow(root.new_context());
-		root.rebind_context(name, context);
-		System.out.println("bound " + root.to_string(name));
-		org.omg.CORBA.Object resolved = root.resolve_str(mode);
-		System.out.println("resolved " + mode + ": the bound context " + resolved._is_equivalent(context));
+		switch (mode) {
+		case "tx":
+			TransactionManagerImpl tm = new TransactionManagerImpl();
+			helper.getCurrent().setTransaction(tm);
+			tm.begin();
+			root.to_name(mode);
+			System.out.println("in the transaction the stand-in saw: " + seen());
+			tm.commit();
+			root.to_name(mode);
+			System.out.println("after commit the stand-in saw: " + seen());
+			break;
+		default:
+			NameComponent[] name = root.to_name(mode);
+			NamingContextExt context = NamingContextExtHelper.narrow(root.new_context());
+			root.rebind_context(name, context);
+			System.out.println("bound " + root.to_string(name));
+			org.omg.CORBA.Object resolved = root.resolve_str(mode);
+			System.out.println("resolved " + mode + ": the bound context " + resolved._is_equivalent(context));
+		}
 		orb.destroy();
+	}
+
+	/** The last request the stand-in recorded. */
+	private static String seen() throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get("target/standin.log"));
+		return lines.get(lines.size() - 1);
 	}
 }

@@ -24,14 +24,17 @@ public final class StandIn {
 	public static final class Record {
 		public final String replica;
 		public final String operation;
+		/** The transaction id (otid) of the propagation context, in hex, or null. */
+		public final String otid;
 
-		Record(String replica, String operation) {
+		Record(String replica, String operation, String otid) {
 			this.replica = replica;
 			this.operation = operation;
+			this.otid = otid;
 		}
 
 		public String toString() {
-			return replica + " " + operation;
+			return replica + " " + operation + " transaction=" + (otid == null ? "none" : otid);
 		}
 	}
 
@@ -75,14 +78,25 @@ public final class StandIn {
 		running = null;
 	}
 
+	/** Where main also writes the records, for the example client to read. */
+	private static File log;
+
 	static void record(Record r) {
 		records.add(r);
 		System.out.println("standin: " + r);
+		if (log != null) {
+			try (FileWriter w = new FileWriter(log, true)) {
+				w.write(r + "\n");
+			} catch (java.io.IOException e) {
+				System.out.println("standin: cannot write " + log + ": " + e);
+			}
+		}
 	}
 
 	/**
 	 * Options: -host (default localhost, or the standin.host setting), -port (default 7001, or
-	 * standin.port). Writes the reference to target/standin.ior.
+	 * standin.port). Writes the reference to target/standin.ior and the records to
+	 * target/standin.log.
 	 */
 	public static void main(String[] args) throws Exception {
 		String host = System.getProperty("standin.host", "localhost");
@@ -94,6 +108,8 @@ public final class StandIn {
 		StandIn standIn = start(host, port);
 		File file = new File("target/standin.ior");
 		file.getParentFile().mkdirs();
+		log = new File("target/standin.log");
+		log.delete();
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(standIn.reference());
 		}
