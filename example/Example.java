@@ -40,6 +40,12 @@ public class Example {
 			root.to_name(mode);
 			System.out.println("after commit the stand-in saw: " + seen());
 			break;
+		case "cluster":
+			for (int i = 1; i <= 6; i++) {
+				root.to_name(mode);
+				System.out.println("call " + i + " answered by " + seen().split(" ")[0]);
+			}
+			break;
 		default:
 			NameComponent[] name = root.to_name(mode);
 			NamingContextExt context = NamingContextExtHelper.narrow(root.new_context());

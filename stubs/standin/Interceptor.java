@@ -6,8 +6,11 @@ package standin;
 
 import java.util.HexFormat;
 
+import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UserException;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
@@ -16,6 +19,11 @@ import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ForwardRequest;
+
+import com.sun.corba.se.impl.interceptors.ORBInitInfoImpl;
+
+import weblogic.corba.client.cluster.VendorInfoCluster;
+import weblogic.corba.client.cluster.VendorInfoClusterHelper;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.ServerRequestInfo;
@@ -25,6 +33,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 
 	private String replica;
 	private Codec codec;
+	private ORB orb;
 
 	public void pre_init(ORBInitInfo info) {
 	}
@@ -32,6 +41,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 	public void post_init(ORBInitInfo info) {
 		Interceptor interceptor = new Interceptor();
 		interceptor.replica = info.orb_id();
+		interceptor.orb = ((ORBInitInfoImpl)info).getORB();
 		try {
 			interceptor.codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2));
 			info.add_server_request_interceptor(interceptor);
@@ -49,6 +59,25 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 
 	public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
 		StandIn.record(new StandIn.Record(replica, ri.operation(), otid(ri)));
+		ServiceContext cluster = context(ri, 0x42454103);
+		if (cluster != null) {
+			try {
+				VendorInfoCluster vic = VendorInfoClusterHelper.extract(
+					codec.decode_value(cluster.context_data, VendorInfoClusterHelper.type()));
+				VendorInfoCluster view = StandIn.running.viewAfter(vic.version);
+				if (view != null) {
+					Any any = orb.create_any();
+					VendorInfoClusterHelper.insert(any, view);
+					ri.add_reply_service_context(new ServiceContext(0x42454103, codec.encode_value(any)), true);
+				}
+			} catch (UserException e) {
+				System.out.println("standin: undecodable cluster context: " + e);
+			}
+		}
+		SystemException failure = StandIn.running.takeFailure();
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	/** The service context of the id, or null when the request carries none. */

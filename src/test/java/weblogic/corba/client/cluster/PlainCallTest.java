@@ -1,6 +1,7 @@
 package weblogic.corba.client.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
@@ -32,13 +33,15 @@ class PlainCallTest {
 
 	@Test
 	void callsTheStandInThroughTheSocketFactory() throws Exception {
-		standIn = StandIn.start("localhost", 0);
+		standIn = StandIn.start("-port", "0");
 		orb = Clients.start(ORBSocketFactory.class.getName());
 		NamingContextExt root = NamingContextExtHelper.narrow(orb.string_to_object(standIn.reference()));
 
 		NamingContextExt bound = NamingContextExtHelper.narrow(root.bind_new_context(root.to_name("plain")));
 		assertEquals(bound, NamingContextExtHelper.narrow(root.resolve_str("plain")));
 		assertEquals("resolve_str", StandIn.records.get(StandIn.records.size() - 1).operation);
+		// a target without the cluster component is called directly
+		assertSame(TargetInfo.NULL_TARGET_INFO, TargetInfo.findTargetInfo(root));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ class TransactionTest {
 
 	@Test
 	void aCallInATransactionCarriesItsOtidAndNoneAfterCommit() throws Exception {
-		standIn = StandIn.start("localhost", 0);
+		standIn = StandIn.start("-port", "0");
 		orb = Clients.start(ORBSocketFactory.class.getName());
 		NamingContextExt root = NamingContextExtHelper.narrow(orb.string_to_object(standIn.reference()));
 		TransactionManagerImpl tm = new TransactionManagerImpl();
