@@ -7,14 +7,21 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+
+import javax.security.auth.Subject;
 
 import org.omg.CORBA.ORB;
 import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 
+import com.sun.security.auth.UserPrincipal;
+
 import weblogic.corba.j2ee.naming.ORBHelper;
 import weblogic.corba.j2ee.transaction.TransactionManagerImpl;
+import weblogic.security.subject.SubjectManager;
+import weblogic.security.subject.SubjectProxy;
 
 public class Example {
 
@@ -22,7 +29,8 @@ public class Example {
 		String mode = args.length > 0 ? args[0] : "plain";
 		Properties props = new Properties();
 		props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.weblogic.corba.client.ClientORBInitializer", "");
-		props.setProperty("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", "weblogic.corba.client.cluster.ORBSocketFactory");
+		props.setProperty("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", "weblogic.corba.client."
+			+ (mode.equals("ssl") ? "security.SSLORBSocketFactory" : "cluster.ORBSocketFactory"));
 		ORB orb = ORB.init(new String[0], props);
 		ORBHelper helper = ORBHelper.getORBHelper();
 		helper.setCurrent(helper.createORBInfo(orb));
@@ -39,6 +47,15 @@ public class Example {
 			tm.commit();
 			root.to_name(mode);
 			System.out.println("after commit the stand-in saw: " + seen());
+			break;
+		case "security":
+		case "ssl":
+			Subject subject = new Subject(false, Set.of(new UserPrincipal(args[1])), Set.of(), Set.of(args[2]));
+			SubjectManager.getSubjectManager().pushSubject(null, new SubjectProxy(subject));
+			root.to_name(mode);
+			System.out.println("the stand-in authenticated: " + seen());
+			root.to_name(mode);
+			System.out.println("the next call: " + seen());
 			break;
 		case "cluster":
 			for (int i = 1; i <= 6; i++) {

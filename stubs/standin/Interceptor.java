@@ -4,16 +4,27 @@
  */
 package standin;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UserException;
+import org.omg.CSI.CompleteEstablishContext;
+import org.omg.CSI.ContextError;
+import org.omg.CSI.EstablishContext;
+import org.omg.CSI.MTMessageInContext;
+import org.omg.CSI.SASContextBody;
+import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
+import org.omg.GSSUP.InitialContextToken;
+import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
@@ -58,7 +69,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 	}
 
 	public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
-		StandIn.record(new StandIn.Record(replica, ri.operation(), otid(ri)));
+		StandIn.record(new StandIn.Record(replica, ri.operation(), user(ri), otid(ri)));
 		ServiceContext cluster = context(ri, 0x42454103);
 		if (cluster != null) {
 			try {
@@ -87,6 +98,65 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 		} catch (BAD_PARAM e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The user that the SAS context (service context 15) authenticates. A known context or good
+	 * credentials pass, and a stateful EstablishContext is answered with CompleteEstablishContext;
+	 * anything else is answered with ContextError and NO_PERMISSION.
+	 */
+	private String user(ServerRequestInfo ri) {
+		ServiceContext sc = context(ri, 15);
+		if (sc == null) return null;
+		long id = 0;
+		try {
+			SASContextBody body = SASContextBodyHelper.extract(
+				codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
+			if (body.discriminator() == MTMessageInContext.value) {
+				id = body.in_context_msg().client_context_id;
+				String user = StandIn.running.user(id);
+				if (user == null) throw refuse(ri, id, 4);
+				return user + " in context " + id;
+			}
+			EstablishContext establish = body.establish_msg();
+			id = establish.client_context_id;
+			// the GSSUP token: 0x60, DER length, the mechanism OID, then the encoded token
+			byte[] token = establish.client_authentication_token;
+			int start = token[1] >= 0 ? 2 : 2 + (token[1] & 0x7f);
+			start += StandIn.GSSUP_OID.length;
+			InitialContextToken t = InitialContextTokenHelper.extract(codec.decode_value(
+				Arrays.copyOfRange(token, start, token.length), InitialContextTokenHelper.type()));
+			String user = StandIn.running.authenticate(establish,
+				new String(t.username, StandardCharsets.UTF_8), new String(t.password, StandardCharsets.UTF_8));
+			if (user == null) throw refuse(ri, id, 1);
+			if (id != 0) {
+				SASContextBody complete = new SASContextBody();
+				complete.complete_msg(new CompleteEstablishContext(id, true, new byte[0]));
+				reply(ri, complete);
+			}
+			return user;
+		} catch (UserException e) {
+			throw refuse(ri, id, 1);
+		}
+	}
+
+	private void reply(ServerRequestInfo ri, SASContextBody body) {
+		Any any = orb.create_any();
+		SASContextBodyHelper.insert(any, body);
+		try {
+			ri.add_reply_service_context(new ServiceContext(15, codec.encode_value(any)), true);
+		} catch (UserException e) {
+			throw new org.omg.CORBA.INTERNAL(e.toString());
+		}
+	}
+
+	/** Answers ContextError with the major status and NO_PERMISSION. */
+	private NO_PERMISSION refuse(ServerRequestInfo ri, long id, int major) {
+		SASContextBody error = new SASContextBody();
+		error.error_msg(new ContextError(id, major, 1, new byte[0]));
+		reply(ri, error);
+		System.out.println("standin: " + replica + " " + ri.operation() + " refused, context error " + major);
+		return new NO_PERMISSION();
 	}
 
 	/** The otid of the transaction context (service context 0), in hex. */
