@@ -16,6 +16,7 @@ import org.omg.CosNaming.NameComponent;
 import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 
+import com.sun.corba.se.impl.naming.cosnaming.TransientNameService;
 import com.sun.security.auth.UserPrincipal;
 
 import weblogic.corba.j2ee.naming.ORBHelper;
@@ -30,7 +31,13 @@ public class Example {
 		Properties props = new Properties();
 		props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.weblogic.corba.client.ClientORBInitializer", "");
 		props.setProperty("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", "weblogic.corba.client."
-			+ (mode.equals("ssl") ? "security.SSLORBSocketFactory" : "cluster.ORBSocketFactory"));
+			+ (mode.equals("ssl") ? "security.SSLORBSocketFactory"
+			: mode.equals("tunnel-ssl") ? "http.TunneledSSLORBSocketFactory"
+			: mode.equals("tunnel") || mode.equals("callback") ? "http.TunneledORBSocketFactory"
+			: "cluster.ORBSocketFactory"));
+		if (mode.startsWith("tunnel") || mode.equals("callback")) {
+			props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass.weblogic.corba.client.http.TunneledORBInitializer", "");
+		}
 		ORB orb = ORB.init(new String[0], props);
 		ORBHelper helper = ORBHelper.getORBHelper();
 		helper.setCurrent(helper.createORBInfo(orb));
@@ -57,6 +64,15 @@ public class Example {
 			root.to_name(mode);
 			System.out.println("the next call: " + seen());
 			break;
+		case "callback":
+			NamingContextExt mine = NamingContextExtHelper.narrow(
+				new TransientNameService((com.sun.corba.se.spi.orb.ORB)orb).initialNamingContext());
+			org.omg.CORBA.Object hello = mine.bind_new_context(mine.to_name("hello"));
+			root.rebind_context(root.to_name(mode), mine);
+			org.omg.CORBA.Object resolved = root.resolve_str(mode + "/hello");
+			System.out.println("the stand-in: " + seen());
+			System.out.println("it resolved callback/hello in the client's own context: " + resolved._is_equivalent(hello));
+			break;
 		case "cluster":
 			for (int i = 1; i <= 6; i++) {
 				root.to_name(mode);
@@ -68,10 +84,11 @@ public class Example {
 			NamingContextExt context = NamingContextExtHelper.narrow(root.new_context());
 			root.rebind_context(name, context);
 			System.out.println("bound " + root.to_string(name));
-			org.omg.CORBA.Object resolved = root.resolve_str(mode);
-			System.out.println("resolved " + mode + ": the bound context " + resolved._is_equivalent(context));
+			System.out.println("resolved " + mode + ": the bound context " + root.resolve_str(mode)._is_equivalent(context));
+			System.out.println("the stand-in: " + seen());
 		}
-		orb.destroy();
+		// not destroy: a tunneled ORB would wait for its acceptor, which never lets go
+		orb.shutdown(false);
 	}
 
 	/** The last request the stand-in recorded. */

@@ -25,6 +25,8 @@ import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
+import org.omg.IIOP.BiDirIIOPServiceContextHelper;
+import org.omg.IIOP.ListenPoint;
 import org.omg.IOP.Codec;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
@@ -32,6 +34,7 @@ import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 import com.sun.corba.se.impl.interceptors.ORBInitInfoImpl;
+import com.sun.corba.se.spi.legacy.interceptor.RequestInfoExt;
 
 import weblogic.corba.client.cluster.VendorInfoCluster;
 import weblogic.corba.client.cluster.VendorInfoClusterHelper;
@@ -69,7 +72,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 	}
 
 	public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
-		StandIn.record(new StandIn.Record(replica, ri.operation(), user(ri), otid(ri)));
+		StandIn.record(new StandIn.Record(replica, ri.operation(), user(ri), otid(ri), listenPoint(ri)));
 		ServiceContext cluster = context(ri, 0x42454103);
 		if (cluster != null) {
 			try {
@@ -157,6 +160,24 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 		reply(ri, error);
 		System.out.println("standin: " + replica + " " + ri.operation() + " refused, context error " + major);
 		return new NO_PERMISSION();
+	}
+
+	/**
+	 * The listen point of the BiDir context (service context 5), which the tunnel that carried
+	 * the request then carries callbacks to.
+	 */
+	private String listenPoint(ServerRequestInfo ri) {
+		ServiceContext sc = context(ri, 5);
+		if (sc == null) return null;
+		try {
+			ListenPoint lp = BiDirIIOPServiceContextHelper.extract(codec.decode_value(
+				sc.context_data, BiDirIIOPServiceContextHelper.type())).listen_points[0];
+			String point = lp.host + ":" + (lp.port & 0xffff);
+			Tunnel.announce(((RequestInfoExt)ri).connection().getSocket().getPort(), point);
+			return point;
+		} catch (UserException e) {
+			return "undecodable";
+		}
 	}
 
 	/** The otid of the transaction context (service context 0), in hex. */

@@ -80,16 +80,21 @@ public final class StandIn {
 		/** The transaction id (otid) of the propagation context, in hex, or null. */
 		public final String otid;
 
-		Record(String replica, String operation, String user, String otid) {
+		/** The BiDir listen point (host:port) the request announced, or null. */
+		public final String listenPoint;
+
+		Record(String replica, String operation, String user, String otid, String listenPoint) {
 			this.replica = replica;
 			this.operation = operation;
 			this.user = user;
 			this.otid = otid;
+			this.listenPoint = listenPoint;
 		}
 
 		public String toString() {
 			return replica + " " + operation + " user=" + (user == null ? "none" : user)
-				+ " transaction=" + (otid == null ? "none" : otid);
+				+ " transaction=" + (otid == null ? "none" : otid)
+				+ " listenpoint=" + (listenPoint == null ? "none" : listenPoint);
 		}
 	}
 
@@ -109,6 +114,7 @@ public final class StandIn {
 			props.setProperty("com.sun.CORBA.ORBServerHost", host);
 			props.setProperty("com.sun.CORBA.ORBServerPort", String.valueOf(port));
 			props.setProperty("org.omg.CORBA.ORBId", name);
+			props.setProperty("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", SocketFactory.class.getName());
 			props.setProperty("org.omg.PortableInterceptor.ORBInitializerClass." + Interceptor.class.getName(), "");
 			orb = ORB.init(new String[0], props);
 			reference = new TransientNameService((com.sun.corba.se.spi.orb.ORB)orb).initialNamingContext();
@@ -389,11 +395,16 @@ public final class StandIn {
 
 	static void record(Record r) {
 		records.add(r);
-		System.out.println("standin: " + r);
+		log(r.toString());
+	}
+
+	/** Prints a line, and writes it to the log when main runs. */
+	static void log(String line) {
+		System.out.println("standin: " + line);
 		if (log != null) {
 			try (FileWriter w = new FileWriter(log, true)) {
-				w.write(r + "\n");
-			} catch (java.io.IOException e) {
+				w.write(line + "\n");
+			} catch (IOException e) {
 				System.out.println("standin: cannot write " + log + ": " + e);
 			}
 		}

@@ -370,9 +370,10 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
       InputStream is = null ;
       try {
         OutputStream os = null;	    
-        boolean writeToserverImpl = false ;
-        int field = -1 ;
         while ( !isClosed() ) {
+          // each response is routed by its own type
+          boolean writeToserverImpl = false ;
+          int field = -1 ;
           // The connection ID is passed in the URL.
           URL url = new URL(getProtocolName(), host, port,
              "/bea_wls_internal/iiop/ClientRecv" +
