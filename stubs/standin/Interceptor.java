@@ -85,7 +85,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 					ri.add_reply_service_context(new ServiceContext(0x42454103, codec.encode_value(any)), true);
 				}
 			} catch (UserException e) {
-				System.out.println("standin: undecodable cluster context: " + e);
+				StandIn.log("undecodable cluster context: " + e);
 			}
 		}
 		SystemException failure = StandIn.running.takeFailure();
@@ -158,7 +158,7 @@ public class Interceptor extends LocalObject implements ORBInitializer, ServerRe
 		SASContextBody error = new SASContextBody();
 		error.error_msg(new ContextError(id, major, 1, new byte[0]));
 		reply(ri, error);
-		System.out.println("standin: " + replica + " " + ri.operation() + " refused, context error " + major);
+		StandIn.log(replica + " " + ri.operation() + " refused, context error " + major);
 		return new NO_PERMISSION();
 	}
 

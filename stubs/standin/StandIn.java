@@ -153,9 +153,7 @@ public final class StandIn {
 			base = withComponent(base, new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value,
 				mechanismList(host, tls.getLocalPort())));
 			int clearPort = profile(ior(base)).port & 0xffff;
-			Thread t = new Thread(() -> serveTls(host, clearPort), "standin TLS listener");
-			t.setDaemon(true);
-			t.start();
+			SocketFactory.daemon(() -> serveTls(host, clearPort), "standin TLS listener");
 		}
 		if (count > 1) {
 			cluster.replicas = references();
@@ -300,7 +298,7 @@ public final class StandIn {
 				Socket in = tls.accept();
 				Socket out = new Socket(host, clearPort);
 				tlsConnections.incrementAndGet();
-				System.out.println("standin: TLS connection carried to port " + clearPort);
+				log("TLS connection carried to port " + clearPort);
 				pump(in, out);
 				pump(out, in);
 			}
@@ -311,7 +309,7 @@ public final class StandIn {
 
 	/** Copies what one socket reads to the other, in a thread of its own. */
 	static void pump(Socket from, Socket to) {
-		Thread t = new Thread(() -> {
+		SocketFactory.daemon(() -> {
 			try {
 				from.getInputStream().transferTo(to.getOutputStream());
 			} catch (IOException e) {
@@ -323,14 +321,11 @@ public final class StandIn {
 			} catch (IOException e) {
 			}
 		}, "standin pump");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/**
-	 * The user that the SAS context authenticates: the one of an EstablishContext whose GSSUP
-	 * token carries a known user and password, or the one of a context it holds; null when
-	 * the request carries no SAS context or the stand-in does not check security.
+	 * The user of an EstablishContext whose GSSUP token carries a known user and password, and
+	 * the context it then holds when it is stateful; null otherwise.
 	 */
 	String authenticate(EstablishContext establish, String user, String password) {
 		if (users == null || !password.equals(users.get(user))) return null;
@@ -348,7 +343,7 @@ public final class StandIn {
 	/** Forgets the security contexts, as a restarted server does. */
 	public void forgetContexts() {
 		contexts.clear();
-		System.out.println("standin: forgot the security contexts");
+		log("forgot the security contexts");
 	}
 
 	/**
@@ -364,7 +359,7 @@ public final class StandIn {
 			version++;
 			replicas[i].orb.shutdown(true);
 			replicas[i].orb.destroy();
-			System.out.println("standin: stopped replica" + i + ", view version " + version);
+			log("stopped replica" + i + ", view version " + version);
 		}
 	}
 
@@ -424,7 +419,7 @@ public final class StandIn {
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(standIn.reference());
 		}
-		System.out.println("standin: " + standIn.replicas.length + " replica(s) serving, reference in " + file);
+		log(standIn.replicas.length + " replica(s) serving, reference in " + file);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
 			String[] command = line.trim().split("\\s+");

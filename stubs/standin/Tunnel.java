@@ -53,7 +53,7 @@ public final class Tunnel {
 
 	/** Queues each GIOP message that the stream brings for the client, in a thread of its own. */
 	private void frame(InputStream in) {
-		Thread t = new Thread(() -> {
+		SocketFactory.daemon(() -> {
 			try {
 				for (byte[] header; (header = in.readNBytes(12)).length == 12; ) {
 					ByteOrder order = (header[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
@@ -66,8 +66,6 @@ public final class Tunnel {
 				// the connection closed
 			}
 		}, "standin tunnel reader");
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** Replies to a callback go to the ORB's callback connection, all else to the tunnel's. */
