@@ -75,6 +75,14 @@ class ClusterTest {
 	}
 
 	@Test
+	void primarySecondaryCallsThePrimaryUntilItFails() throws Exception {
+		start("-port", "0", "-replicas", "2", "-algorithm", "primary-secondary", "-idempotent");
+		assertEquals(List.of("replica0", "replica0"), call(2));
+		standIn.stopReplica(0);
+		assertEquals(List.of("replica1", "replica1"), call(2));
+	}
+
+	@Test
 	void noFailoverForCompletedYesNorForMaybeUnlessIdempotent() throws Exception {
 		start("-port", "0", "-replicas", "2", "-idempotent");
 		call(1);

@@ -30,6 +30,8 @@ class SecurityTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 	}
 
+	private static final String LONG = "p".repeat(200);
+
 	private StandIn standIn;
 	private ORB orb;
 	private NamingContextExt root;
@@ -43,7 +45,7 @@ class SecurityTest {
 	}
 
 	private void start(String socketFactory) throws Exception {
-		standIn = StandIn.start("-port", "0", "-users", "alice:secret,bob:pw,carol:pw,dave:pw,erin:pw");
+		standIn = StandIn.start("-port", "0", "-users", "alice:secret,bob:pw,carol:pw,dave:pw,erin:pw,frank:" + LONG);
 		orb = Clients.start(socketFactory);
 		root = NamingContextExtHelper.narrow(orb.string_to_object(standIn.reference()));
 	}
@@ -68,6 +70,13 @@ class SecurityTest {
 		assertEquals("alice", call());
 		long id = ClientSecurityContext.getClientContext(alice).getContextId();
 		assertEquals("alice in context " + id, call());
+	}
+
+	@Test
+	void aTokenOf128BytesOrMoreIsFramedWithALongLength() throws Exception {
+		start(ORBSocketFactory.class.getName());
+		push("frank", LONG);
+		assertEquals("frank", call());
 	}
 
 	@Test
