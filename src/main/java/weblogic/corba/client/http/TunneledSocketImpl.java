@@ -202,8 +202,8 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
   protected synchronized void close()
     throws IOException {
     // Setting closed ends the loop in run(), which then closes both output pipes. out.close() does
-    // nothing.
-    inpipe.close(); // Close the input pipe
+    // nothing. A client whose login failed has no pipe.
+    if( inpipe != null ) inpipe.close(); // Close the input pipe
     out.close(); // Close the output stream
     closed = true;
   }
@@ -265,7 +265,7 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
     try {      
       urlc = createURLConnection(iurl);
     } catch( IOException e ) {
-      return ;
+      throw e ;
     }
 
     urlc.setUseCaches(false);
@@ -359,13 +359,13 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
     
   /*
   * Polls the server for incoming data and writes it to the pipes until
-  * the socket is closed. Failed polls are retried.
+  * the socket is closed. A failed poll closes it.
   */
   public void run() {
 
     byte buf[] = new byte[READ_PIPE_SIZE];
     
-    // The outer loop restarts polling after any failure, until close() is called.
+    // Any failure closes the tunnel, so the loops end and the readers see end of stream.
     while( !isClosed() ) {
       InputStream is = null ;
       try {
@@ -447,6 +447,7 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
 	    throw td ;
       } catch( Throwable th ) {	
 	try { if( is != null ) { is.close() ; } } catch (IOException io) { }
+	synchronized( this ) { closed = true ; }
 
       }
     }

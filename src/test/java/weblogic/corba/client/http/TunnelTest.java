@@ -2,12 +2,16 @@ package weblogic.corba.client.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
@@ -79,7 +83,7 @@ class TunnelTest {
 	}
 
 	@Test
-	void aLoginWithoutResultOKOrConnectionIdIsAProtocolException() throws Exception {
+	void aFailedLoginIsAProtocolExceptionAndAFailedPollEndsTheTunnel() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		List<List<String>> answers = List.of(List.of(), List.of("WL-Result", "REFUSED"), List.of("WL-Result", "OK"));
 		AtomicReference<List<String>> answer = new AtomicReference<>();
@@ -90,6 +94,15 @@ class TunnelTest {
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
+		CountDownLatch reading = new CountDownLatch(1);
+		server.createContext("/bea_wls_internal/iiop/ClientRecv/a.tun", exchange -> {
+			try {
+				reading.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
 		server.start();
 		try {
 			for (List<String> headers : answers) {
@@ -97,6 +110,15 @@ class TunnelTest {
 				assertThrows(ProtocolException.class,
 					() -> new TunneledSocket("localhost", server.getAddress().getPort()), headers.toString());
 			}
+			TunneledSocket failed = new TunneledSocket();
+			assertThrows(ProtocolException.class, () -> failed.connect(server.getAddress()));
+			failed.close();
+
+			// logged in, then every poll fails: the reader sees the end of the stream
+			answer.set(List.of("WL-Result", "OK", "Conn-Id", "1"));
+			InputStream in = new TunneledSocket("localhost", server.getAddress().getPort()).getInputStream();
+			reading.countDown();
+			assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> in.read()));
 		} finally {
 			server.stop(0);
 		}
