@@ -23,7 +23,7 @@ public class TunneledSSLORBSocketFactory extends SSLORBSocketFactory
     	throws IOException, GetEndPointInfoAgainException 
     {
     	// SSL endpoints are tunneled over https, all others over the default scheme
-    	if (endPointInfo.getType() == "IIOP_SSL_WLS" )
+    	if ("IIOP_SSL_WLS".equals(endPointInfo.getType()))
     		return new TunneledSocket(endPointInfo.getHost(), endPointInfo.getPort(), HTTPS_SCHEME);
     	else
     		return new TunneledSocket(endPointInfo.getHost(), endPointInfo.getPort());
