@@ -28,7 +28,7 @@ public final class BiDirInterceptor extends LocalObject implements ClientRequest
 	 * Shared by all instances. Each interceptor rebuilds its own context lazily once this value
 	 * changes.
 	 */
-	private static ListenPoint globalListenPoint = null;
+	private static volatile ListenPoint globalListenPoint = null;
     /**
      * Service context id for BiDir IIOP.
      */
@@ -87,7 +87,7 @@ public final class BiDirInterceptor extends LocalObject implements ClientRequest
     /**
      *	Called on sending a request
      */
-	public void send_request(ClientRequestInfo ri) throws ForwardRequest {
+	public synchronized void send_request(ClientRequestInfo ri) throws ForwardRequest {
 		// Picks up a changed global listen point on the next request. A null global value leaves
 		// the current one in place.
 		if (listenPoint != globalListenPoint && globalListenPoint != null) {

@@ -25,8 +25,10 @@ public class TunneledServerSocket extends ServerSocket  {
 	 * cannot be cancelled.
 	 */
 	public Socket accept() throws IOException {
-		myImpl = TunneledSocketImpl.getOrQueueServerImpl(this);
+		// set under the lock, and only when one was queued: an impl handed over meanwhile stays
+		TunneledSocketImpl queued = TunneledSocketImpl.getOrQueueServerImpl(this);
         synchronized (this) {
+	        if (queued != null) myImpl = queued;
 	        while (myImpl == null) {
 	        	try {
 	            	wait();
