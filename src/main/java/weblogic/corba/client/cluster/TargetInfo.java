@@ -191,7 +191,7 @@ public final class TargetInfo {
 	 * Returns null when there are no replicas, when stickToFirstServer holds, or when the selector
 	 * gives back the current index; a null result means the target stays the same.
 	 */
-	final org.omg.CORBA.Object selectNextTarget() {
+	final synchronized org.omg.CORBA.Object selectNextTarget() {
 		if (replicas == null || replicas.length == 0) {
 			return null;
 		} else {
@@ -208,7 +208,7 @@ public final class TargetInfo {
 	 * Unlike selectNextTarget, this always moves to the selector's choice and returns it even when
 	 * the index is unchanged. Replicas must be non-empty.
 	 */
-	final org.omg.CORBA.Object selectFailoverTarget() {
+	final synchronized org.omg.CORBA.Object selectFailoverTarget() {
 		current = selector.select(current, replicas.length);
 		return replicas[current];
 	}
@@ -222,7 +222,7 @@ public final class TargetInfo {
 	/**
 	 * Rebinds every replica of the object's entry to the new replica list. Entries for old
 	 * replicas other than obj are removed first, so a replica dropped from the cluster is no
-	 * longer mapped. A TargetInfo must already exist for obj.
+	 * longer mapped. Nothing changes for an obj without a clustered TargetInfo.
 	 */
 	public static void updateTargetInfo(org.omg.CORBA.Object obj, VendorInfoCluster cluster, Codec codec) {
 		if (cluster == null)
@@ -230,6 +230,9 @@ public final class TargetInfo {
 		
 		synchronized (objectTable) {
 			TargetInfo curTargetInfo = (TargetInfo)objectTable.get(delegate(obj));
+			// a target without a cluster component keeps no replicas to update
+			if (curTargetInfo == null || curTargetInfo == NULL_TARGET_INFO)
+				return;
 			for (int i =0; i < curTargetInfo.replicas.length; i++) {
 				if (curTargetInfo.replicas[i] != obj && !delegate(curTargetInfo.replicas[i]).equals(delegate(obj))) {
 					objectTable.remove(delegate(curTargetInfo.replicas[i]));
@@ -252,7 +255,7 @@ public final class TargetInfo {
 	 * Removes every replica equivalent to the argument. The list is sized for one removal, but any
 	 * number of matches can be removed. This does not update objectTable.
 	 */
-	public void removeMember(org.omg.CORBA.Object replica) {
+	public synchronized void removeMember(org.omg.CORBA.Object replica) {
 		if (replicas.length > 0) {
 			ArrayList list = new ArrayList(replicas.length-1);
 			for (int i=0; i<replicas.length; i++) {

@@ -42,6 +42,9 @@ class PlainCallTest {
 		assertEquals("resolve_str", StandIn.records.get(StandIn.records.size() - 1).operation);
 		// a target without the cluster component is called directly
 		assertSame(TargetInfo.NULL_TARGET_INFO, TargetInfo.findTargetInfo(root));
+		// and a cluster view in a reply for it changes nothing
+		TargetInfo.updateTargetInfo(root, new VendorInfoCluster(2, new org.omg.CORBA.Object[0]), null);
+		assertSame(TargetInfo.NULL_TARGET_INFO, TargetInfo.findTargetInfo(root));
 	}
 
 	@Test
