@@ -218,12 +218,12 @@ implements ClientRequestInterceptor {
             // The failed target is dropped before a new one is chosen.
             ti.removeMember(ri.effective_target());
                
-            // Retries when the call did not complete and replicas remain, or when it may have
+            // Retries while replicas remain, when the call did not complete, or when it may have
             // completed and the component is idempotent. COMPLETED_YES never fails over.
-            if ( (ti.getReplicas() != null && ti.getReplicas().length > 0 &&
-                  excompletionstatus == CompletionStatus._COMPLETED_NO) ||
-                 (excompletionstatus == CompletionStatus._COMPLETED_MAYBE &&
-                  ti.clusterComponent.idempotent) ) {
+            if ( ti.getReplicas() != null && ti.getReplicas().length > 0 &&
+                 (excompletionstatus == CompletionStatus._COMPLETED_NO ||
+                  (excompletionstatus == CompletionStatus._COMPLETED_MAYBE &&
+                   ti.clusterComponent.idempotent)) ) {
                 // Marks the forwarded call so that loadBalance clears the flag instead of choosing
                 // yet another replica.
                 ti.setInvoking(true);

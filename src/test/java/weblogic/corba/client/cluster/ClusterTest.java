@@ -83,7 +83,7 @@ class ClusterTest {
 	}
 
 	@Test
-	void noFailoverForCompletedYesNorForMaybeUnlessIdempotent() throws Exception {
+	void noFailoverForCompletedYesNorForMaybeUnlessIdempotentWithAReplicaLeft() throws Exception {
 		start("-port", "0", "-replicas", "2", "-idempotent");
 		call(1);
 		standIn.failNext(new COMM_FAILURE(0, CompletionStatus.COMPLETED_YES));
@@ -100,5 +100,14 @@ class ClusterTest {
 		call(1);
 		standIn.failNext(new COMM_FAILURE(0, CompletionStatus.COMPLETED_MAYBE));
 		assertEquals(List.of("replica1"), call(1));
+		stop();
+
+		// the view now holds one replica: when it fails, none is left to fail over to
+		start("-port", "0", "-replicas", "2", "-idempotent");
+		call(1);
+		standIn.stopReplica(1);
+		call(2);
+		standIn.failNext(new COMM_FAILURE(0, CompletionStatus.COMPLETED_MAYBE));
+		assertThrows(COMM_FAILURE.class, () -> root.to_name("x"));
 	}
 }
