@@ -261,12 +261,7 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
       "&rand=" + TunnelUtils.getNextRandom() +
       "&HL=" + 12);
       
-    URLConnection urlc = null;
-    try {      
-      urlc = createURLConnection(iurl);
-    } catch( IOException e ) {
-      throw e ;
-    }
+    URLConnection urlc = createURLConnection(iurl);
 
     urlc.setUseCaches(false);
     InputStream is = null ;
