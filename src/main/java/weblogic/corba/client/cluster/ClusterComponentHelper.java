@@ -20,17 +20,13 @@ public abstract class ClusterComponentHelper {
     public static weblogic.corba.client.cluster.ClusterComponent extract(
         org.omg.CORBA.Any any) {
 
-        weblogic.corba.client.cluster.ClusterComponent s = null;
         // Decodes with read, so the Any's contents must follow the same field layout that write
         // emits.
-        s = read(any.create_input_stream());
-        return s;
+        return read(any.create_input_stream());
     }
 
     private static org.omg.CORBA.TypeCode __typeCode = null;
     private static boolean __active = false;
-
-    static java.lang.Class typeCodeClass;
 
     /**
      * Builds the struct type code once and caches it. The __active flag makes a reentrant call
@@ -39,14 +35,8 @@ public abstract class ClusterComponentHelper {
     public static synchronized org.omg.CORBA.TypeCode type() {
 
         if (__typeCode == null) {
-            java.lang.Class clazz = null;
-            if (typeCodeClass == null) {
-                clazz = typeCodeClass = loadClass("org.omg.CORBA.TypeCode");
-            } else {
-                clazz = typeCodeClass;
-            }
             // Checks again after taking the lock on the TypeCode class.
-            synchronized(clazz) {
+            synchronized(org.omg.CORBA.TypeCode.class) {
                 if (__typeCode == null) {
                     if (__active) {
                         return org.omg.CORBA.ORB.init().create_recursive_tc(_id);
@@ -141,16 +131,5 @@ public abstract class ClusterComponentHelper {
         weblogic.corba.client.cluster.ReplicaSeqHelper.write(ostream,
 			     value.replicas);
         ostream.write_longlong(value.version);
-    }
-
-    /**
-     * Turns a missing class into an Error, so type() needs no checked-exception handling.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
