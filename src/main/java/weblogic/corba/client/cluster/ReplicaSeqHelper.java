@@ -12,9 +12,7 @@ public abstract class ReplicaSeqHelper {
     }
 
     public static org.omg.CORBA.Object[] extract(org.omg.CORBA.Any any) {
-        org.omg.CORBA.Object[] s = null;
-        s = read(any.create_input_stream());
-        return s;
+        return read(any.create_input_stream());
     }
 
     private static org.omg.CORBA.TypeCode __typeCode = null;
