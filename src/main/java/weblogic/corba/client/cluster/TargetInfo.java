@@ -158,7 +158,7 @@ public final class TargetInfo {
 			byte[] clusterBytes = codec.encode_value(clusterAny);
 
 			// create ServiceContext from bytes
-			versionContext = new ServiceContext(1111834883, clusterBytes);			
+			versionContext = new ServiceContext(ClusterInterceptor.VENDOR_INFO_CLUSTER, clusterBytes);			
 		} catch (InvalidTypeForEncoding ex) {
 		}
 	}

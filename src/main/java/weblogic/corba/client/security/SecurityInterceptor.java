@@ -14,6 +14,8 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
 import org.omg.CSI.MessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
@@ -23,6 +25,7 @@ import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -128,9 +131,8 @@ public final class SecurityInterceptor
           // built from the first mechanism-list component of the target. Otherwise the cached
           // short MessageInContext refers to the context the server already holds.
           if (context == null || context.getMessageInContext() == null) {
-            // 33 is the tag of the CSI security mechanism list component
             TaggedComponent component =
-              ri.get_effective_components(33)[0];
+              ri.get_effective_components(TAG_CSI_SEC_MECH_LIST.value)[0];
             ServiceContext cntx = createEstablishContext(component, s);
             // The true flag replaces any SAS context already added to this request.
             ri.add_request_service_context(cntx, true);
@@ -260,10 +262,10 @@ public final class SecurityInterceptor
 
       switch(body.discriminator())
       {
-      case 1: // CompleteEstablishContext
+      case MTCompleteEstablishContext.value:
         cec = body.complete_msg();
         break;
-      case 4: // ContextError
+      case MTContextError.value:
         throw new org.omg.CORBA.MARSHAL("CSI authentication error");
       default:
         throw new org.omg.CORBA.MARSHAL("Unsupported CSI reply");
@@ -296,8 +298,7 @@ public final class SecurityInterceptor
         SASContextBodyHelper.type());
       SASContextBody body = SASContextBodyHelper.extract(any);
 
-      // 4 is the ContextError message type
-      if (body.discriminator() == 4) {
+      if (body.discriminator() == MTContextError.value) {
         ce = (body.error_msg());
       }
     } catch(org.omg.CORBA.BAD_PARAM bp) {
