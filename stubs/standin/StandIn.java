@@ -45,7 +45,6 @@ import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.ServiceConfiguration;
-import org.omg.CSIIOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
@@ -58,6 +57,7 @@ import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.IOR;
 import org.omg.IOP.IORHelper;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 
 import com.sun.corba.se.impl.naming.cosnaming.TransientNameService;

@@ -20,11 +20,11 @@ import javax.net.ssl.SSLSocketFactory;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
-import org.omg.CSIIOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 
 /**
  * Socket factory that carries IIOP over SSL to the TLS address named by the target's CSIv2
