@@ -2,6 +2,8 @@ package weblogic.corba.client.cluster;
 
 import java.io.IOException;
 
+import com.sun.corba.se.impl.logging.OMGSystemException;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
@@ -195,7 +197,7 @@ implements ClientRequestInterceptor {
             exidl.equals(MARSHAL_ID) ||
             exidl.equals(OBJECT_NOT_EXIST_ID) ||
             ( exidl.equals(BAD_PARAM_ID) && 
-              exminorid == 1330446344))) {
+              exminorid == OMGSystemException.SO_BAD_ADDRESS))) {
             return null;
         }
 
@@ -246,7 +248,7 @@ implements ClientRequestInterceptor {
             Any any = codec.decode_value(tc.component_data, ClusterComponentHelper.type());
             return ClusterComponentHelper.extract(any);            
         } catch (BAD_PARAM bp) {
-            if (bp.minor != 1330446364) {
+            if (bp.minor != OMGSystemException.INVALID_COMPONENT_ID) {
                 throw bp;
             } else {
                 // the target carries no cluster component
@@ -265,7 +267,7 @@ implements ClientRequestInterceptor {
             Any any = codec.decode_value(sc.context_data, VendorInfoClusterHelper.type());
             return VendorInfoClusterHelper.extract(any);            
         } catch (BAD_PARAM bp) {
-            if (bp.minor != 1330446362) {
+            if (bp.minor != OMGSystemException.INVALID_SERVICE_CONTEXT_ID) {
                 throw bp;
             } else {
                 // the reply carries no cluster context

@@ -6,6 +6,8 @@ import java.security.AccessController;
 
 import javax.security.auth.Subject;
 
+import com.sun.corba.se.impl.logging.OMGSystemException;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
@@ -143,11 +145,11 @@ public final class SecurityInterceptor
         }
       }
     } catch(BAD_PARAM bp) {
-      // BAD_PARAM with minor 0x4f4d001c is swallowed, so the request proceeds with no security
+      // BAD_PARAM INVALID_COMPONENT_ID is swallowed, so the request proceeds with no security
       // context; any other minor is rethrown. UserException and encoding errors are also dropped
       // the same way.
       switch (bp.minor) {
-      case 0x4f4d001c:
+      case OMGSystemException.INVALID_COMPONENT_ID:
         break;
       default:
           throw bp;
@@ -272,7 +274,7 @@ public final class SecurityInterceptor
       }
     } catch(org.omg.CORBA.BAD_PARAM bp) {
       switch (bp.minor) {
-      case 0x4f4d001a:
+      case OMGSystemException.INVALID_SERVICE_CONTEXT_ID:
         break;
       default:
         throw bp;
@@ -303,7 +305,7 @@ public final class SecurityInterceptor
       }
     } catch(org.omg.CORBA.BAD_PARAM bp) {
       switch (bp.minor) {
-      case 0x4f4d001a:
+      case OMGSystemException.INVALID_SERVICE_CONTEXT_ID:
         break;
       default:
         throw bp;

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
+import com.sun.corba.se.impl.logging.OMGSystemException;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
@@ -124,7 +126,7 @@ public final class TransactionInterceptor
   }
 
   /**
-   * Returns null when the reply has no transaction context (BAD_PARAM minor 0x4f4d001a) or
+   * Returns null when the reply has no transaction context (INVALID_SERVICE_CONTEXT_ID) or
    * decoding fails; other BAD_PARAM minors are rethrown.
    */
   private PropagationContext getTxContext(ClientRequestInfo _ri)
@@ -139,7 +141,7 @@ public final class TransactionInterceptor
     } catch(TypeMismatch tm) {
     } catch(BAD_PARAM bp) {
       switch (bp.minor) {
-      case 0x4f4d001a:
+      case OMGSystemException.INVALID_SERVICE_CONTEXT_ID:
         break;
       default:
         throw bp;
