@@ -5,8 +5,6 @@ import com.sun.corba.se.connection.GetEndPointInfoAgainException;
 import com.sun.corba.se.internal.core.IOR;
 
 import java.io.IOException;
-import java.net.ConnectException;
-import java.net.NoRouteToHostException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -51,14 +49,10 @@ public class ORBSocketFactory implements com.sun.corba.se.connection.ORBSocketFa
             throws IOException, GetEndPointInfoAgainException
     {
         // Only SocketException and its subclasses are caught. Other IOExceptions, such as
-        // UnknownHostException, still propagate to the caller. ConnectException and
-        // NoRouteToHostException get no handling beyond the general case.
+        // UnknownHostException, still propagate to the caller.
         try {
             return SocketFactory.getDefault().createSocket(endPointInfo.getHost(), endPointInfo.getPort());
         } catch (SocketException e) {
-            if (e instanceof ConnectException) {
-            } else if (e instanceof NoRouteToHostException) {
-            }
             // Return a socket that fails on use instead of rethrowing the connect error
             return new DummySocket();
         }
