@@ -31,10 +31,9 @@ public class TunneledORBInitializer extends LocalObject implements ORBInitialize
 	    try {
 			CurrentHelper.narrow(info.resolve_initial_references("PICurrent"));
 
-	    	Codec codec = null;
 			org.omg.IOP.CodecFactory codecFactory = CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"));
 			// CDR encapsulation, GIOP version 1.2.
-			codec = codecFactory.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1 , (byte)2));
+			Codec codec = codecFactory.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1 , (byte)2));
 	
 		    info.add_client_request_interceptor (new BiDirInterceptor(codec));
 	

@@ -364,7 +364,6 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
     while( !isClosed() ) {
       InputStream is = null ;
       try {
-        OutputStream os = null;	    
         while ( !isClosed() ) {
           // each response is routed by its own type
           boolean writeToserverImpl = false ;
@@ -374,7 +373,6 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
              "/bea_wls_internal/iiop/ClientRecv" +
              TUNNELING_URL_EXTENSION + 
              getRequestArgs());
-          long wait = System.currentTimeMillis() ;
 
           URLConnection urlc = createURLConnection(url);
           urlc.setUseCaches(false);
@@ -418,8 +416,6 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
 	    ) ;
 	  } // else OK
 
-          int total = 0;
-          wait = System.currentTimeMillis() ;
           int len;
           // Reads until the response ends. PipedOutputStream.write blocks while the pipe is full,
           // until the reader consumes data.
@@ -429,7 +425,6 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
             } else {
               outpipe.write(buf, 0, len) ;
             }
-            wait = System.currentTimeMillis() ; 
           }
           if (writeToserverImpl) {
             serverImpl.outpipe.flush() ;

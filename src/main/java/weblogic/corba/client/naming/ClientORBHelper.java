@@ -30,8 +30,7 @@ public class ClientORBHelper extends ORBHelper {
     */
   public ORBInfo getCurrent() {
     // Null when neither this thread nor its creator has set one.
-    ORBInfo orb = (ORBInfo)current.get();
-    return orb;
+    return (ORBInfo)current.get();
   }
 
   /**

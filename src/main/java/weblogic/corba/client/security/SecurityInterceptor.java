@@ -247,8 +247,7 @@ public final class SecurityInterceptor
     Any any = orb.create_any();
     SASContextBodyHelper.insert(any, body);
     byte[] b = codec.encode_value(any);
-    ServiceContext svc = new ServiceContext(SecurityAttributeService, b);
-    return svc;
+    return new ServiceContext(SecurityAttributeService, b);
   }
 
   private CompleteEstablishContext getCompleteEstablishContext(ClientRequestInfo ri)
@@ -301,7 +300,7 @@ public final class SecurityInterceptor
       SASContextBody body = SASContextBodyHelper.extract(any);
 
       if (body.discriminator() == MTContextError.value) {
-        ce = (body.error_msg());
+        ce = body.error_msg();
       }
     } catch(org.omg.CORBA.BAD_PARAM bp) {
       switch (bp.minor) {
