@@ -214,7 +214,7 @@ public final class TargetInfo {
 	}
 	
 	
-	private static final ObjectKey delegate(org.omg.CORBA.Object obj) {
+	private static final ObjectKey objectKey(org.omg.CORBA.Object obj) {
 		return new ObjectKey(obj);
 	}
 	
@@ -229,13 +229,13 @@ public final class TargetInfo {
 			return;
 		
 		synchronized (objectTable) {
-			TargetInfo curTargetInfo = (TargetInfo)objectTable.get(delegate(obj));
+			TargetInfo curTargetInfo = (TargetInfo)objectTable.get(objectKey(obj));
 			// a target without a cluster component keeps no replicas to update
 			if (curTargetInfo == null || curTargetInfo == NULL_TARGET_INFO)
 				return;
 			for (int i =0; i < curTargetInfo.replicas.length; i++) {
-				if (curTargetInfo.replicas[i] != obj && !delegate(curTargetInfo.replicas[i]).equals(delegate(obj))) {
-					objectTable.remove(delegate(curTargetInfo.replicas[i]));
+				if (curTargetInfo.replicas[i] != obj && !objectKey(curTargetInfo.replicas[i]).equals(objectKey(obj))) {
+					objectTable.remove(objectKey(curTargetInfo.replicas[i]));
 				}
 			}
 			curTargetInfo.clusterContext = cluster;
@@ -245,7 +245,7 @@ public final class TargetInfo {
 			// table lock.
 			curTargetInfo.replicas = cluster.replicas;
 			for (int i =0; i < curTargetInfo.replicas.length; i++) {
-				objectTable.put(delegate(curTargetInfo.replicas[i]), curTargetInfo);
+				objectTable.put(objectKey(curTargetInfo.replicas[i]), curTargetInfo);
 			}
 		}
 	}	
@@ -275,16 +275,16 @@ public final class TargetInfo {
 	public static TargetInfo findOrCreateTargetInfo(org.omg.CORBA.Object obj, ClusterComponent clusterComponent, Codec codec) {
 		TargetInfo result;		
 		synchronized (objectTable) {
-			result = (TargetInfo)objectTable.get(delegate(obj));
+			result = (TargetInfo)objectTable.get(objectKey(obj));
 			if (result == null) {
 				if (clusterComponent != null) {
 					result = new TargetInfo(clusterComponent, codec);
-					objectTable.put(delegate(obj), result);
+					objectTable.put(objectKey(obj), result);
 					for (int i =0; i < result.replicas.length; i++) {
-						objectTable.put(delegate(result.replicas[i]), result);
+						objectTable.put(objectKey(result.replicas[i]), result);
 					}				
 				 } else {
-				 	objectTable.put(delegate(obj), NULL_TARGET_INFO);
+				 	objectTable.put(objectKey(obj), NULL_TARGET_INFO);
 				 }
 			}
 		}
@@ -296,7 +296,7 @@ public final class TargetInfo {
 	public static TargetInfo findTargetInfo(org.omg.CORBA.Object obj) {
 		TargetInfo result;		
 		synchronized (objectTable) {
-			result = (TargetInfo)objectTable.get(delegate(obj));
+			result = (TargetInfo)objectTable.get(objectKey(obj));
 		}
 
 		return result;
