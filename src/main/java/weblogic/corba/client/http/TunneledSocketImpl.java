@@ -544,3 +544,8 @@ public class TunneledSocketImpl extends SocketImpl implements Runnable {
       + ")>: " + s);
   }
 }
+
+/**
+ * Declares no fields or methods.
+ */
+class TunneledSocketImpl$1 {}

@@ -1,6 +1,0 @@
-package weblogic.corba.client.http;
-
-/**
- * Declares no fields or methods.
- */
-class TunneledSocketImpl$1 {}
